@@ -57,7 +57,7 @@ public class Cancel_Item_Show_Fragment extends Fragment {
         SharedPreferences prefs = getActivity().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
         String uniqid = prefs.getString("unique_id", "");
 
-        String url = "https://panel-api.example/Service/Agent/get_all_paid_and_cancel_data.php?status=cancel&note="+uniqid;
+        String url = ServerRoots.api() + "Agent/get_all_paid_and_cancel_data.php?status=cancel&note="+uniqid;
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
@@ -175,7 +175,7 @@ public class Cancel_Item_Show_Fragment extends Fragment {
     private void Name_Chake(String Retailer_Note, NameCallback callback) {
         if (!isAdded() || getActivity() == null) return;
 
-    String url = "https://panel-api.example/Service/Retailer/Get_all_user_info.php?unic_id=" + Retailer_Note;
+    String url = ServerRoots.api() + "Retailer/Get_all_user_info.php?unic_id=" + Retailer_Note;
 
     StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
         try {

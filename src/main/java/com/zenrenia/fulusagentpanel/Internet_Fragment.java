@@ -59,7 +59,7 @@ public class Internet_Fragment extends Fragment {
     }
 
     private void loadData() {
-        String url = "https://panel-api.example/Service/Agent/Get_All_Data.php?table_name=fulus_user_internet_pack";
+        String url = ServerRoots.api() + "Agent/Get_All_Data.php?table_name=fulus_user_internet_pack";
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
@@ -186,7 +186,7 @@ public class Internet_Fragment extends Fragment {
                 String nowTime = new SimpleDateFormat("dd-MM-yyyy hh:mm a").format(new Date());
                 String paidBy = "Paid time: " + nowTime;
 
-                String updateUrl = "https://panel-api.example/Service/Agent/user_internet_update.php?id=" + id +
+                String updateUrl = ServerRoots.api() + "Agent/user_internet_update.php?id=" + id +
                         "&tnxId=" + Uri.encode(tnxId) + "&paidBy=" + paidBy + "&note=" + uniqueId + "&status=paid";
 
                 Volley.newRequestQueue(requireActivity()).add(new StringRequest(Request.Method.GET, updateUrl,
@@ -197,7 +197,7 @@ public class Internet_Fragment extends Fragment {
                             } catch (JSONException e) { e.printStackTrace(); }
                         }, null));
 
-                String firebaseUrl = "https://panel-api.example/Service/Admin/Firebase/firebase.php?token=" + myToken +
+                String firebaseUrl = ServerRoots.api() + "Admin/Firebase/firebase.php?token=" + myToken +
                         "&title=Recharge Paid Successful &body=" + currentItem.get("amount") + " ৳";
 
                 Volley.newRequestQueue(requireActivity()).add(new StringRequest(Request.Method.GET, firebaseUrl, null, null));
@@ -225,7 +225,7 @@ public class Internet_Fragment extends Fragment {
                 String nowTime = new SimpleDateFormat("dd-MM-yyyy hh:mm a").format(new Date());
                 String cancelBy = "Cancel time: " + nowTime;
 
-                String cancelUrl = "https://panel-api.example/Service/Agent/user_internet_update.php?id=" + id +
+                String cancelUrl = ServerRoots.api() + "Agent/user_internet_update.php?id=" + id +
                         "&tnxId=" + Uri.encode(tnxId) + "&paidBy=" + cancelBy + "&note=" + uniqueId + "&status=cancel";
 
                 Volley.newRequestQueue(requireActivity()).add(new StringRequest(Request.Method.GET, cancelUrl,
@@ -236,7 +236,7 @@ public class Internet_Fragment extends Fragment {
                             } catch (JSONException e) { e.printStackTrace(); }
                         }, null));
 
-                String firebaseUrl = "https://panel-api.example/Service/Admin/Firebase/firebase.php?token=" + myToken +
+                String firebaseUrl = ServerRoots.api() + "Admin/Firebase/firebase.php?token=" + myToken +
                         "&title=Internet Cancel &body=" + currentItem.get("amount") + " ৳";
 
                 Volley.newRequestQueue(requireActivity()).add(new StringRequest(Request.Method.GET, firebaseUrl, null, null));

@@ -61,7 +61,7 @@ TextView count;
         if (!isAdded() || getActivity() == null) return;
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("UserPrefs",MODE_PRIVATE);
         String uniqid = sharedPreferences.getString("unique_id","");
-        String url = "https://panel.example/App/Agent/get_all_paid_and_cancel_data.php?status=paid&note="+uniqid ;
+        String url = ServerRoots.app() + "Agent/get_all_paid_and_cancel_data.php?status=paid&note="+uniqid ;
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
@@ -121,7 +121,7 @@ TextView count;
 
     private void Name_Chake(String note, NameCallback callback) {
         if (!isAdded() || getActivity() == null) return;
-        String url = "https://panel.example/App/Retailer/Get_all_user_info.php?unic_id="+note;
+        String url = ServerRoots.app() + "Retailer/Get_all_user_info.php?unic_id="+note;
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 response -> {

@@ -61,7 +61,7 @@ public class Payment_Fragment extends Fragment {
     }
 
     private void loadData() {
-        String url = "https://panel.example/App/Agent/Get_All_Data.php?table_name=fulus_retailer_payment";
+        String url = ServerRoots.app() + "Agent/Get_All_Data.php?table_name=fulus_retailer_payment";
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 response -> Executors.newSingleThreadExecutor().execute(() -> {
@@ -175,12 +175,12 @@ public class Payment_Fragment extends Fragment {
                 int position1 = holder.getAdapterPosition();
                 if (position1 == RecyclerView.NO_POSITION) return;
 
-                String url = "https://panel.example/App/Admin/Firebase/firebase.php?token="+token+"&title=Payment Paid Successful &body="+ currentItem.get("amount") +" ৳";
+                String url = ServerRoots.app() + "Admin/Firebase/firebase.php?token="+token+"&title=Payment Paid Successful &body="+ currentItem.get("amount") +" ৳";
                 StringRequest stringRequest = new StringRequest(Request.Method.GET, url, null, null);
                 RequestQueue requestQueue = Volley.newRequestQueue(requireActivity());
                 requestQueue.add(stringRequest);
 
-                String url11 = "https://panel.example/App/Agent/user_payment_update.php?id="+id+"&tnxId="+Uri.encode(tnxId)+"&paidBy="+Uri.encode(last4digit)+"&note="+uniqueId+"&status=paid";
+                String url11 = ServerRoots.app() + "Agent/user_payment_update.php?id="+id+"&tnxId="+Uri.encode(tnxId)+"&paidBy="+Uri.encode(last4digit)+"&note="+uniqueId+"&status=paid";
                 StringRequest stringRequest1 = new StringRequest(Request.Method.GET, url11,
                         response -> {
 
@@ -223,7 +223,7 @@ public class Payment_Fragment extends Fragment {
                 int position12 = holder.getAdapterPosition();
                 if (position12 == RecyclerView.NO_POSITION) return;
 
-                String url11 = "https://panel.example/App/Agent/user_payment_update.php?id="+id+"&tnxId="+Uri.encode(tnxId)+"&paidBy="+Uri.encode(last4digit)+"&note="+uniqueId+"&status=cancel";
+                String url11 = ServerRoots.app() + "Agent/user_payment_update.php?id="+id+"&tnxId="+Uri.encode(tnxId)+"&paidBy="+Uri.encode(last4digit)+"&note="+uniqueId+"&status=cancel";
                 StringRequest stringRequest1 = new StringRequest(Request.Method.GET, url11,
                         response -> {
 
@@ -244,7 +244,7 @@ public class Payment_Fragment extends Fragment {
                 arrayList.remove(position12);
                 notifyItemRemoved(position12);
 
-                String url = "https://panel.example/App/Admin/Firebase/firebase.php?token="+token+"&title=Payment Cancel &body="+ currentItem.get("amount") +" ৳";
+                String url = ServerRoots.app() + "Admin/Firebase/firebase.php?token="+token+"&title=Payment Cancel &body="+ currentItem.get("amount") +" ৳";
                 StringRequest stringRequest = new StringRequest(Request.Method.GET, url, null, null);
                 RequestQueue requestQueue = Volley.newRequestQueue(requireActivity());
                 requestQueue.add(stringRequest);
