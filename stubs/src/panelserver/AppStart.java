@@ -1,6 +1,6 @@
 /*
  * The app's start here: Robolectric stands in for the phone. It starts the server stand-in on the data
- * file -Ddata names (stubs/sample-data.json unless told), signs the agent -Dagent in as the agent's
+ * file -Ddata names (stubs/sample-data.json unless told), signs agent AG-1001 in as the agent's
  * sign-in would (UserPrefs), launches MainActivity against the stand-in, and prints what the screen shows
  * once the Payment list has loaded. Run it with the README's start command.
  */
@@ -36,7 +36,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", 0).edit()
-                .putString("unique_id", System.getProperty("agent", "AG-1001"))
+                .putString("unique_id", "AG-1001")
                 .putString("user_status", "active").commit();
         StubServer server = new StubServer(Paths.get(System.getProperty("data", "stubs/sample-data.json")), 0);
         server.point();
