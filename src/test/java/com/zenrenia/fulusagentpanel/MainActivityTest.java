@@ -185,28 +185,27 @@ public class MainActivityTest {
         assertEquals("Payment Cancel", notice().get("title").trim());
     }
 
-    @Test
-    public void j3_emptyTnxIdOrNoteIsRefused() throws Exception {
-        launch(DATA, "active");
+    /** Submit and Cancel are refused with their toasts: the row stays listed and pending. */
+    private void assertRefused(String userStatus, String tnxId, String submitToast, String note, String cancelToast)
+            throws Exception {
+        launch(DATA, userStatus);
         RecyclerView list = loaded(R.id.fragment_container, 2);
-        click(list, R.id.btnSubmit, "", "4411");
-        assertEquals("Please Enter Tnx Id", ShadowToast.getTextOfLatestToast());
-        click(list, R.id.btnCancel, " ", null);
-        assertEquals("Please Enter Note", ShadowToast.getTextOfLatestToast());
+        click(list, R.id.btnSubmit, tnxId, "4411");
+        assertEquals(submitToast, ShadowToast.getTextOfLatestToast());
+        click(list, R.id.btnCancel, note, null);
+        assertEquals(cancelToast, ShadowToast.getTextOfLatestToast());
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("pending", server.row(PAYMENTS, "1").optString("status"));
     }
 
     @Test
+    public void j3_emptyTnxIdOrNoteIsRefused() throws Exception {
+        assertRefused("active", "", "Please Enter Tnx Id", " ", "Please Enter Note");
+    }
+
+    @Test
     public void j3_inactiveAgentIsRefused() throws Exception {
-        launch(DATA, "inactive");
-        RecyclerView list = loaded(R.id.fragment_container, 2);
-        click(list, R.id.btnSubmit, "TX1", "4411");
-        assertEquals("Your Account is Inactive", ShadowToast.getTextOfLatestToast());
-        click(list, R.id.btnCancel, "note", null);
-        assertEquals("Your Account is Inactive", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("pending", server.row(PAYMENTS, "1").optString("status"));
+        assertRefused("inactive", "TX1", "Your Account is Inactive", "note", "Your Account is Inactive");
     }
 
     @Test
