@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -63,6 +62,7 @@ public class Cancel_Item_Show_Fragment extends Fragment {
                 response -> {
                     if (!isAdded() || getActivity() == null) return; // Fragment detach থাকলে return
                     arrayList.clear();
+                    myAdapter.notifyDataSetChanged();
                     try {
                         JSONObject jsonResponse = new JSONObject(response);
                         if (jsonResponse.getString("status").equals("success")) {
@@ -108,7 +108,7 @@ public class Cancel_Item_Show_Fragment extends Fragment {
                     error.printStackTrace();
                 });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = ServerRoots.queue(getActivity());
         requestQueue.add(stringRequest);
     }
 
@@ -189,7 +189,7 @@ public class Cancel_Item_Show_Fragment extends Fragment {
             e.printStackTrace();
         }
     }, error -> {});
-            Volley.newRequestQueue(getActivity()).add(stringRequest);
+            ServerRoots.queue(getActivity()).add(stringRequest);
 }
 
 

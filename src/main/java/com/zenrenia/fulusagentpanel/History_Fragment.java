@@ -23,7 +23,7 @@ public class History_Fragment extends Fragment {
         TabLayout tabLayout = view.findViewById(R.id.tabLayouthistory);
 
         if (isAdded() && getActivity() != null && !getActivity().isFinishing()) {
-            getParentFragmentManager().beginTransaction()
+            getChildFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container2, new Paid_item_show_Fragment())
                     .commit();
         }
@@ -37,12 +37,12 @@ public class History_Fragment extends Fragment {
 
                 switch (tab.getPosition()) {
                     case 0:
-                        getParentFragmentManager().beginTransaction()
+                        getChildFragmentManager().beginTransaction()
                                 .replace(R.id.fragment_container2, new Paid_item_show_Fragment())
                                 .commit();
                         break;
                     case 1:
-                        getParentFragmentManager().beginTransaction()
+                        getChildFragmentManager().beginTransaction()
                                 .replace(R.id.fragment_container2, new Cancel_Item_Show_Fragment())
                                 .commit();
                         break;
@@ -58,12 +58,12 @@ public class History_Fragment extends Fragment {
 
                 switch (tab.getPosition()) {
                     case 0:
-                        getParentFragmentManager().beginTransaction()
+                        getChildFragmentManager().beginTransaction()
                                 .replace(R.id.fragment_container2, new Paid_item_show_Fragment())
                                 .commit();
                         break;
                     case 1:
-                        getParentFragmentManager().beginTransaction()
+                        getChildFragmentManager().beginTransaction()
                                 .replace(R.id.fragment_container2, new Cancel_Item_Show_Fragment())
                                 .commit();
                         break;

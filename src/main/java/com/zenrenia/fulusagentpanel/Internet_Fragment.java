@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
@@ -101,7 +100,7 @@ public class Internet_Fragment extends Fragment {
                     }
                 });
 
-        RequestQueue queue = Volley.newRequestQueue(requireActivity());
+        RequestQueue queue = ServerRoots.queue(requireActivity());
         queue.add(stringRequest);
     }
 
@@ -160,6 +159,7 @@ public class Internet_Fragment extends Fragment {
             holder.retailer_name.setText(currentItem.get("name"));
             holder.statusText.setText(currentItem.get("status"));
             holder.dateText.setText(formatDatetime(currentItem.get("created_at")));
+            holder.inputField.setText("");
 
             String id = currentItem.get("id");
             String myToken = currentItem.get("token");
@@ -187,20 +187,26 @@ public class Internet_Fragment extends Fragment {
                 String paidBy = "Paid time: " + nowTime;
 
                 String updateUrl = ServerRoots.api() + "Agent/user_internet_update.php?id=" + id +
-                        "&tnxId=" + Uri.encode(tnxId) + "&paidBy=" + paidBy + "&note=" + uniqueId + "&status=paid";
+                        "&tnxId=" + Uri.encode(tnxId) + "&paidBy=" + Uri.encode(paidBy) + "&note=" + uniqueId + "&status=paid";
 
-                Volley.newRequestQueue(requireActivity()).add(new StringRequest(Request.Method.GET, updateUrl,
+                ServerRoots.queue(requireActivity()).add(new StringRequest(Request.Method.GET, updateUrl,
                         response -> {
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
                                 showDialog(jsonObject.getString("status"), "Transaction successful.");
                             } catch (JSONException e) { e.printStackTrace(); }
-                        }, null));
+                        }, error -> {
+                            // the server never recorded it: the row comes back to the list
+                            int back = Math.min(adapterPosition, dataList.size());
+                            dataList.add(back, currentItem);
+                            notifyItemInserted(back);
+                            if (isAdded()) Toast.makeText(requireActivity(), "Error", Toast.LENGTH_SHORT).show();
+                        }));
 
                 String firebaseUrl = ServerRoots.api() + "Admin/Firebase/firebase.php?token=" + myToken +
                         "&title=Recharge Paid Successful &body=" + currentItem.get("amount") + " ৳";
 
-                Volley.newRequestQueue(requireActivity()).add(new StringRequest(Request.Method.GET, firebaseUrl, null, null));
+                ServerRoots.queue(requireActivity()).add(new StringRequest(Request.Method.GET, firebaseUrl, null, null));
 
                 dataList.remove(adapterPosition);
                 notifyItemRemoved(adapterPosition);
@@ -226,20 +232,26 @@ public class Internet_Fragment extends Fragment {
                 String cancelBy = "Cancel time: " + nowTime;
 
                 String cancelUrl = ServerRoots.api() + "Agent/user_internet_update.php?id=" + id +
-                        "&tnxId=" + Uri.encode(tnxId) + "&paidBy=" + cancelBy + "&note=" + uniqueId + "&status=cancel";
+                        "&tnxId=" + Uri.encode(tnxId) + "&paidBy=" + Uri.encode(cancelBy) + "&note=" + uniqueId + "&status=cancel";
 
-                Volley.newRequestQueue(requireActivity()).add(new StringRequest(Request.Method.GET, cancelUrl,
+                ServerRoots.queue(requireActivity()).add(new StringRequest(Request.Method.GET, cancelUrl,
                         response -> {
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
                                 showDialog(jsonObject.getString("status"), "Transaction Cancelled.");
                             } catch (JSONException e) { e.printStackTrace(); }
-                        }, null));
+                        }, error -> {
+                            // the server never recorded it: the row comes back to the list
+                            int back = Math.min(adapterPosition, dataList.size());
+                            dataList.add(back, currentItem);
+                            notifyItemInserted(back);
+                            if (isAdded()) Toast.makeText(requireActivity(), "Error", Toast.LENGTH_SHORT).show();
+                        }));
 
                 String firebaseUrl = ServerRoots.api() + "Admin/Firebase/firebase.php?token=" + myToken +
                         "&title=Internet Cancel &body=" + currentItem.get("amount") + " ৳";
 
-                Volley.newRequestQueue(requireActivity()).add(new StringRequest(Request.Method.GET, firebaseUrl, null, null));
+                ServerRoots.queue(requireActivity()).add(new StringRequest(Request.Method.GET, firebaseUrl, null, null));
 
                 dataList.remove(adapterPosition);
                 notifyItemRemoved(adapterPosition);

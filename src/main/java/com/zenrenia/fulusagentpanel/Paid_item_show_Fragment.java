@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -68,6 +67,7 @@ TextView count;
                     if (!isAdded() || getActivity() == null) return;
 
                     arrayList.clear();
+                    myAdapter.notifyDataSetChanged();
                     try {
                         JSONObject jsonResponse = new JSONObject(response);
                         String status = jsonResponse.getString("status");
@@ -115,7 +115,7 @@ TextView count;
 
                 });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = ServerRoots.queue(getActivity());
         requestQueue.add(stringRequest);
     }
 
@@ -143,7 +143,7 @@ TextView count;
                 error -> {
 
                 });
-        Volley.newRequestQueue(getActivity()).add(stringRequest);
+        ServerRoots.queue(getActivity()).add(stringRequest);
     }
 
     // Callback interface

@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -32,7 +31,6 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,7 +62,7 @@ public class Payment_Fragment extends Fragment {
         String url = ServerRoots.app() + "Agent/Get_All_Data.php?table_name=fulus_retailer_payment";
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
-                response -> Executors.newSingleThreadExecutor().execute(() -> {
+                response -> new Thread(() -> {
                     ArrayList<HashMap<String, String>> tempList = new ArrayList<>();
                     try {
                         JSONArray jsonArray = new JSONArray(response);
@@ -104,7 +102,7 @@ public class Payment_Fragment extends Fragment {
                                     Toast.makeText(requireActivity(), "No Order Pending", Toast.LENGTH_SHORT).show());
                         }
                     }
-                }),
+                }).start(),
                 error -> {
                     // Always check if the Activity is still attached
                     error.printStackTrace();
@@ -113,7 +111,7 @@ public class Payment_Fragment extends Fragment {
                     }
                 });
 
-        Volley.newRequestQueue(requireActivity()).add(stringRequest);
+        ServerRoots.queue(requireActivity()).add(stringRequest);
     }
 
 
@@ -147,6 +145,8 @@ public class Payment_Fragment extends Fragment {
             holder.statusText.setText(currentItem.get("status"));
             String formattedDate = formatDatetime(currentItem.get("created_at"));
             holder.dateText.setText(formattedDate);
+            holder.inputField.setText("");
+            holder.inputLast4digit.setText("");
 
             // Handle Submit Button Click
             String id = currentItem.get("id");
@@ -177,7 +177,7 @@ public class Payment_Fragment extends Fragment {
 
                 String url = ServerRoots.app() + "Admin/Firebase/firebase.php?token="+token+"&title=Payment Paid Successful &body="+ currentItem.get("amount") +" ৳";
                 StringRequest stringRequest = new StringRequest(Request.Method.GET, url, null, null);
-                RequestQueue requestQueue = Volley.newRequestQueue(requireActivity());
+                RequestQueue requestQueue = ServerRoots.queue(requireActivity());
                 requestQueue.add(stringRequest);
 
                 String url11 = ServerRoots.app() + "Agent/user_payment_update.php?id="+id+"&tnxId="+Uri.encode(tnxId)+"&paidBy="+Uri.encode(last4digit)+"&note="+uniqueId+"&status=paid";
@@ -192,8 +192,14 @@ public class Payment_Fragment extends Fragment {
                                 e.printStackTrace();
                             }
                         },
-                        error -> Toast.makeText(requireActivity(), "Error", Toast.LENGTH_SHORT).show());
-                RequestQueue requestQueue1 = Volley.newRequestQueue(requireActivity());
+                        error -> {
+                            // the server never recorded it: the row comes back to the list
+                            int back = Math.min(position1, arrayList.size());
+                            arrayList.add(back, currentItem);
+                            notifyItemInserted(back);
+                            if (isAdded()) Toast.makeText(requireActivity(), "Error", Toast.LENGTH_SHORT).show();
+                        });
+                RequestQueue requestQueue1 = ServerRoots.queue(requireActivity());
                 requestQueue1.add(stringRequest1);
 
 
@@ -236,8 +242,14 @@ public class Payment_Fragment extends Fragment {
                                 e.printStackTrace();
                             }
                         },
-                        null);
-                RequestQueue requestQueue1 = Volley.newRequestQueue(requireActivity());
+                        error -> {
+                            // the server never recorded it: the row comes back to the list
+                            int back = Math.min(position12, arrayList.size());
+                            arrayList.add(back, currentItem);
+                            notifyItemInserted(back);
+                            if (isAdded()) Toast.makeText(requireActivity(), "Error", Toast.LENGTH_SHORT).show();
+                        });
+                RequestQueue requestQueue1 = ServerRoots.queue(requireActivity());
                 requestQueue1.add(stringRequest1);
 
 
@@ -246,7 +258,7 @@ public class Payment_Fragment extends Fragment {
 
                 String url = ServerRoots.app() + "Admin/Firebase/firebase.php?token="+token+"&title=Payment Cancel &body="+ currentItem.get("amount") +" ৳";
                 StringRequest stringRequest = new StringRequest(Request.Method.GET, url, null, null);
-                RequestQueue requestQueue = Volley.newRequestQueue(requireActivity());
+                RequestQueue requestQueue = ServerRoots.queue(requireActivity());
                 requestQueue.add(stringRequest);
             });
         }

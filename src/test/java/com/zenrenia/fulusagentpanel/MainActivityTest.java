@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.material.tabs.TabLayout;
 
 import java.net.ServerSocket;
@@ -66,8 +67,11 @@ public class MainActivityTest {
         }
     }
 
+    /** The fragment in the container: the panel's, or History's own fragment_container2. */
     private Fragment shown(int containerId) {
-        return activity.getSupportFragmentManager().findFragmentById(containerId);
+        Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return containerId == R.id.fragment_container ? panel
+                : panel.getChildFragmentManager().findFragmentById(containerId);
     }
 
     private void selectTab(int tabLayoutId, int position) {
@@ -99,6 +103,11 @@ public class MainActivityTest {
         ((TextView) row.findViewById(R.id.inputField)).setText(tnxId);
         if (last4 != null) ((TextView) row.findViewById(R.id.inputLast4digit)).setText(last4);
         row.findViewById(button).performClick();
+    }
+
+    /** The network threads that the request queues have started. */
+    private static long requestThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     private Map<String, String> notice() throws InterruptedException {
@@ -209,6 +218,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void j3_failedPaymentAfterLeavingTheScreenPutsTheRowBack() throws Exception {
+        launch(DATA, "active");
+        RecyclerView list = loaded(R.id.fragment_container, 2);
+        server.close();
+        click(list, R.id.btnSubmit, "TX1", "4411");
+        ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
     public void j5_listsPendingInternetPacks() throws Exception {
         launch(DATA, "active");
         selectTab(R.id.tabLayout, 1);
@@ -233,6 +253,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void j6_unrecordedPaymentIsReportedAndTheRowStays() throws Exception {
+        launch(DATA, "active");
+        selectTab(R.id.tabLayout, 1);
+        RecyclerView list = loaded(R.id.fragment_container, 2);
+        server.close();
+        click(list, R.id.btnSubmit, "TX7", null);
+        waitFor(() -> "Error".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void j7_cancellingAnInternetPackRecordsTheCancelTime() throws Exception {
         launch(DATA, "active");
         selectTab(R.id.tabLayout, 1);
@@ -254,11 +285,15 @@ public class MainActivityTest {
         assertTrue(shown(R.id.fragment_container2) instanceof Cancel_Item_Show_Fragment);
         selectTab(R.id.tabLayouthistory, 0);
         assertTrue(shown(R.id.fragment_container2) instanceof Paid_item_show_Fragment);
+        // leaving History takes its list along: the panel then holds Payment alone
+        selectTab(R.id.tabLayout, 0);
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
     }
 
     @Test
     public void j9_paidHistoryShowsThisAgentsPaidRowsOfBothTables() throws Exception {
         launch(DATA, "active");
+        long threads = requestThreads();
         selectTab(R.id.tabLayout, 2);
         RecyclerView list = loaded(R.id.fragment_container2, 2);
         View payment = list.getChildAt(0);
@@ -267,17 +302,20 @@ public class MainActivityTest {
         assertEquals("01600000003", text(pack, R.id.phoneNumber));
         assertEquals("paid", text(pack, R.id.status));
         waitFor(() -> "Agent One".equals(text(pack, R.id.retailer)));
+        assertEquals(threads, requestThreads());
     }
 
     @Test
     public void j10_cancelHistoryShowsThisAgentsCancelledRowsOfBothTables() throws Exception {
         launch(DATA, "active");
         selectTab(R.id.tabLayout, 2);
+        long threads = requestThreads();
         selectTab(R.id.tabLayouthistory, 1);
         RecyclerView list = loaded(R.id.fragment_container2, 2);
         View payment = list.getChildAt(0);
         assertEquals("bad number", text(payment, R.id.tnxid));
         assertEquals("cancel", text(list.getChildAt(1), R.id.status));
         waitFor(() -> "Agent One".equals(text(payment, R.id.retailer)));
+        assertEquals(threads, requestThreads());
     }
 }
