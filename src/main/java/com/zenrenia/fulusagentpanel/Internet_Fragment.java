@@ -195,13 +195,7 @@ public class Internet_Fragment extends Fragment {
                                 JSONObject jsonObject = new JSONObject(response);
                                 showDialog(jsonObject.getString("status"), "Transaction successful.");
                             } catch (JSONException e) { e.printStackTrace(); }
-                        }, error -> {
-                            // the server never recorded it: the row comes back to the list
-                            int back = Math.min(adapterPosition, dataList.size());
-                            dataList.add(back, currentItem);
-                            notifyItemInserted(back);
-                            if (isAdded()) Toast.makeText(requireActivity(), "Error", Toast.LENGTH_SHORT).show();
-                        }));
+                        }, error -> putBack(adapterPosition, currentItem)));
 
                 String firebaseUrl = ServerRoots.api() + "Admin/Firebase/firebase.php?token=" + myToken +
                         "&title=Recharge Paid Successful &body=" + currentItem.get("amount") + " ৳";
@@ -240,13 +234,7 @@ public class Internet_Fragment extends Fragment {
                                 JSONObject jsonObject = new JSONObject(response);
                                 showDialog(jsonObject.getString("status"), "Transaction Cancelled.");
                             } catch (JSONException e) { e.printStackTrace(); }
-                        }, error -> {
-                            // the server never recorded it: the row comes back to the list
-                            int back = Math.min(adapterPosition, dataList.size());
-                            dataList.add(back, currentItem);
-                            notifyItemInserted(back);
-                            if (isAdded()) Toast.makeText(requireActivity(), "Error", Toast.LENGTH_SHORT).show();
-                        }));
+                        }, error -> putBack(adapterPosition, currentItem)));
 
                 String firebaseUrl = ServerRoots.api() + "Admin/Firebase/firebase.php?token=" + myToken +
                         "&title=Internet Cancel &body=" + currentItem.get("amount") + " ৳";
@@ -256,6 +244,14 @@ public class Internet_Fragment extends Fragment {
                 dataList.remove(adapterPosition);
                 notifyItemRemoved(adapterPosition);
             });
+        }
+
+        /** The server never recorded it: the row comes back to the list and the agent is told. */
+        private void putBack(int position, HashMap<String, String> item) {
+            int back = Math.min(position, dataList.size());
+            dataList.add(back, item);
+            notifyItemInserted(back);
+            if (isAdded()) Toast.makeText(requireActivity(), "Error", Toast.LENGTH_SHORT).show();
         }
 
         @Override

@@ -192,13 +192,7 @@ public class Payment_Fragment extends Fragment {
                                 e.printStackTrace();
                             }
                         },
-                        error -> {
-                            // the server never recorded it: the row comes back to the list
-                            int back = Math.min(position1, arrayList.size());
-                            arrayList.add(back, currentItem);
-                            notifyItemInserted(back);
-                            if (isAdded()) Toast.makeText(requireActivity(), "Error", Toast.LENGTH_SHORT).show();
-                        });
+                        error -> putBack(position1, currentItem));
                 RequestQueue requestQueue1 = ServerRoots.queue(requireActivity());
                 requestQueue1.add(stringRequest1);
 
@@ -242,13 +236,7 @@ public class Payment_Fragment extends Fragment {
                                 e.printStackTrace();
                             }
                         },
-                        error -> {
-                            // the server never recorded it: the row comes back to the list
-                            int back = Math.min(position12, arrayList.size());
-                            arrayList.add(back, currentItem);
-                            notifyItemInserted(back);
-                            if (isAdded()) Toast.makeText(requireActivity(), "Error", Toast.LENGTH_SHORT).show();
-                        });
+                        error -> putBack(position12, currentItem));
                 RequestQueue requestQueue1 = ServerRoots.queue(requireActivity());
                 requestQueue1.add(stringRequest1);
 
@@ -263,6 +251,14 @@ public class Payment_Fragment extends Fragment {
             });
         }
 
+
+        /** The server never recorded it: the row comes back to the list and the agent is told. */
+        private void putBack(int position, HashMap<String, String> item) {
+            int back = Math.min(position, dataList.size());
+            dataList.add(back, item);
+            notifyItemInserted(back);
+            if (isAdded()) Toast.makeText(requireActivity(), "Error", Toast.LENGTH_SHORT).show();
+        }
 
         @Override
         public int getItemCount() {
