@@ -140,7 +140,7 @@ public class Cancel_Item_Show_Fragment extends Fragment {
             holder.tnxid.setText(currentItem.get("tnxId"));
             holder.paidBy.setText(currentItem.get("paidBy"));
             holder.uniq_id.setText(currentItem.get("uniqueId"));
-            Name_Chake(currentItem.get("note"), name -> holder.note.setText(name));
+            loadName(currentItem.get("note"), name -> holder.note.setText(name));
         }
 
         @Override
@@ -172,10 +172,10 @@ public class Cancel_Item_Show_Fragment extends Fragment {
     }
 
     // --- Retailer Name Check ---
-    private void Name_Chake(String Retailer_Note, NameCallback callback) {
+    private void loadName(String note, NameCallback callback) {
         if (!isAdded() || getActivity() == null) return;
 
-    String url = ServerRoots.api() + "Retailer/Get_all_user_info.php?unic_id=" + Retailer_Note;
+    String url = ServerRoots.api() + "Retailer/Get_all_user_info.php?unic_id=" + note;
 
     StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
         try {

@@ -119,7 +119,7 @@ TextView count;
         requestQueue.add(stringRequest);
     }
 
-    private void Name_Chake(String note, NameCallback callback) {
+    private void loadName(String note, NameCallback callback) {
         if (!isAdded() || getActivity() == null) return;
         String url = ServerRoots.app() + "Retailer/Get_all_user_info.php?unic_id="+note;
 
@@ -190,8 +190,7 @@ TextView count;
             holder.uniq_id.setText(item.get("uniqueId"));
 
            // Look up the retailer name for the note id
-            String note_unc = item.get("note");
-            Name_Chake(note_unc, name -> {
+            loadName(item.get("note"), name -> {
                 holder.note.setText(name);
             });
 
