@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 
 import java.time.LocalDateTime;
@@ -108,8 +107,7 @@ public class Cancel_Item_Show_Fragment extends Fragment {
                     error.printStackTrace();
                 });
 
-        RequestQueue requestQueue = ServerRoots.queue(getActivity());
-        requestQueue.add(stringRequest);
+        ServerRoots.queue(getActivity()).add(stringRequest);
     }
 
     // --- Adapter ---

@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 
 import java.text.SimpleDateFormat;
@@ -100,8 +99,7 @@ public class Internet_Fragment extends Fragment {
                     }
                 });
 
-        RequestQueue queue = ServerRoots.queue(requireActivity());
-        queue.add(stringRequest);
+        ServerRoots.queue(requireActivity()).add(stringRequest);
     }
 
     private void showDialog(String status, String message) {

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 
 import java.time.LocalDateTime;
@@ -115,8 +114,7 @@ TextView count;
 
                 });
 
-        RequestQueue requestQueue = ServerRoots.queue(getActivity());
-        requestQueue.add(stringRequest);
+        ServerRoots.queue(getActivity()).add(stringRequest);
     }
 
     private void loadName(String note, NameCallback callback) {

@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 
 import java.time.LocalDateTime;
@@ -172,16 +171,15 @@ public class Payment_Fragment extends Fragment {
                     return;
                 }
 
-                int position1 = holder.getAdapterPosition();
-                if (position1 == RecyclerView.NO_POSITION) return;
+                int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION) return;
 
                 String url = ServerRoots.app() + "Admin/Firebase/firebase.php?token="+token+"&title=Payment Paid Successful &body="+ currentItem.get("amount") +" ৳";
                 StringRequest stringRequest = new StringRequest(Request.Method.GET, url, null, null);
-                RequestQueue requestQueue = ServerRoots.queue(requireActivity());
-                requestQueue.add(stringRequest);
+                ServerRoots.queue(requireActivity()).add(stringRequest);
 
-                String url11 = ServerRoots.app() + "Agent/user_payment_update.php?id="+id+"&tnxId="+Uri.encode(tnxId)+"&paidBy="+Uri.encode(last4digit)+"&note="+uniqueId+"&status=paid";
-                StringRequest stringRequest1 = new StringRequest(Request.Method.GET, url11,
+                String updateUrl = ServerRoots.app() + "Agent/user_payment_update.php?id="+id+"&tnxId="+Uri.encode(tnxId)+"&paidBy="+Uri.encode(last4digit)+"&note="+uniqueId+"&status=paid";
+                StringRequest updateRequest = new StringRequest(Request.Method.GET, updateUrl,
                         response -> {
 
                             try {
@@ -192,16 +190,15 @@ public class Payment_Fragment extends Fragment {
                                 e.printStackTrace();
                             }
                         },
-                        error -> putBack(position1, currentItem));
-                RequestQueue requestQueue1 = ServerRoots.queue(requireActivity());
-                requestQueue1.add(stringRequest1);
+                        error -> putBack(adapterPosition, currentItem));
+                ServerRoots.queue(requireActivity()).add(updateRequest);
 
 
 
 
                 // Remove item from ArrayList and notify adapter
-                arrayList.remove(position1);
-                notifyItemRemoved(position1);
+                arrayList.remove(adapterPosition);
+                notifyItemRemoved(adapterPosition);
 
             });
 
@@ -220,11 +217,11 @@ public class Payment_Fragment extends Fragment {
                     return;
                 }
 
-                int position12 = holder.getAdapterPosition();
-                if (position12 == RecyclerView.NO_POSITION) return;
+                int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION) return;
 
-                String url11 = ServerRoots.app() + "Agent/user_payment_update.php?id="+id+"&tnxId="+Uri.encode(tnxId)+"&paidBy="+Uri.encode(last4digit)+"&note="+uniqueId+"&status=cancel";
-                StringRequest stringRequest1 = new StringRequest(Request.Method.GET, url11,
+                String updateUrl = ServerRoots.app() + "Agent/user_payment_update.php?id="+id+"&tnxId="+Uri.encode(tnxId)+"&paidBy="+Uri.encode(last4digit)+"&note="+uniqueId+"&status=cancel";
+                StringRequest updateRequest = new StringRequest(Request.Method.GET, updateUrl,
                         response -> {
 
 
@@ -236,18 +233,16 @@ public class Payment_Fragment extends Fragment {
                                 e.printStackTrace();
                             }
                         },
-                        error -> putBack(position12, currentItem));
-                RequestQueue requestQueue1 = ServerRoots.queue(requireActivity());
-                requestQueue1.add(stringRequest1);
+                        error -> putBack(adapterPosition, currentItem));
+                ServerRoots.queue(requireActivity()).add(updateRequest);
 
 
-                arrayList.remove(position12);
-                notifyItemRemoved(position12);
+                arrayList.remove(adapterPosition);
+                notifyItemRemoved(adapterPosition);
 
                 String url = ServerRoots.app() + "Admin/Firebase/firebase.php?token="+token+"&title=Payment Cancel &body="+ currentItem.get("amount") +" ৳";
                 StringRequest stringRequest = new StringRequest(Request.Method.GET, url, null, null);
-                RequestQueue requestQueue = ServerRoots.queue(requireActivity());
-                requestQueue.add(stringRequest);
+                ServerRoots.queue(requireActivity()).add(stringRequest);
             });
         }
 
