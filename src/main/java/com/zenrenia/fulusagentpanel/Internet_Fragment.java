@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class Internet_Fragment extends Fragment {
     ArrayList<HashMap<String, String>> arrayList = new ArrayList<>();
-    RecyclerView recycelview;
+    RecyclerView recyclerView;
     MY_Adapter myAdapter = new MY_Adapter(arrayList);
     TextView count;
 
@@ -47,11 +47,11 @@ public class Internet_Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_internet, container, false);
 
-        recycelview = view.findViewById(R.id.recycelview);
+        recyclerView = view.findViewById(R.id.recycelview);
         count = view.findViewById(R.id.count);
 
-        recycelview.setLayoutManager(new LinearLayoutManager(getContext()));
-        recycelview.setAdapter(myAdapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setAdapter(myAdapter);
         loadData();
         return view;
     }

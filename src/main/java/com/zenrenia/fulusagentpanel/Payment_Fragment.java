@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class Payment_Fragment extends Fragment {
 
-    RecyclerView recycelview;
+    RecyclerView recyclerView;
    ArrayList<HashMap<String,String>> arrayList = new ArrayList<>();
    MY_Adapter myAdapter = new MY_Adapter(arrayList);
 
@@ -47,10 +47,10 @@ public class Payment_Fragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_payment,container,false);
 
-        recycelview = view.findViewById(R.id.recycelview);
+        recyclerView = view.findViewById(R.id.recycelview);
         count = view.findViewById(R.id.count);
-        recycelview.setLayoutManager(new LinearLayoutManager(getContext()));
-        recycelview.setAdapter(myAdapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setAdapter(myAdapter);
 
         loadData();
 
