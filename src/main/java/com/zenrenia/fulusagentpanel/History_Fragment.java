@@ -28,8 +28,6 @@ public class History_Fragment extends Fragment {
                     .commit();
         }
 
-        TabLayout.Tab firstTab = tabLayout.getTabAt(0);
-
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
