@@ -6,6 +6,7 @@
  */
 package panelserver;
 
+import static android.content.Context.MODE_PRIVATE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -35,7 +36,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", MODE_PRIVATE).edit()
                 .putString("unique_id", "AG-1001")
                 .putString("user_status", "active").commit();
         StubServer server = new StubServer(Paths.get(System.getProperty("data", "stubs/sample-data.json")), 0);

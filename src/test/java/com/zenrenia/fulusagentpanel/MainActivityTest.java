@@ -1,5 +1,6 @@
 package com.zenrenia.fulusagentpanel;
 
+import static android.content.Context.MODE_PRIVATE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +54,7 @@ public class MainActivityTest {
     }
 
     private void launch(Path data, String userStatus) throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", MODE_PRIVATE).edit()
                 .putString("unique_id", "AG-1").putString("user_status", userStatus).commit();
         server = new StubServer(data, 0);
         server.point();
@@ -122,7 +123,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j1_opensOnPaymentAndTabsShowEachScreen() throws Exception {
+    public void opensOnPaymentAndTabsShowEachScreen() throws Exception {
         launch(DATA, "active");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(R.id.fragment_container) instanceof Payment_Fragment);
@@ -135,7 +136,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j2_listsPendingPaymentsInDhakaTime() throws Exception {
+    public void listsPendingPaymentsInDhakaTime() throws Exception {
         launch(DATA, "active");
         View row = loaded(R.id.fragment_container, 2).getChildAt(0);
         assertEquals("01700000001", text(row, R.id.phoneNumberText));
@@ -147,7 +148,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j2_unreachableServerShowsNetworkError() throws Exception {
+    public void unreachableServerShowsNetworkError() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -159,7 +160,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j2_noPendingOrderIsToasted() throws Exception {
+    public void noPendingOrderIsToasted() throws Exception {
         Path empty = Files.createTempFile("panel", ".json");
         Files.writeString(empty, "{}");
         launch(empty, "active");
@@ -167,7 +168,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j3_payingAPaymentRecordsItAndNotifiesTheRetailer() throws Exception {
+    public void payingAPaymentRecordsItAndNotifiesTheRetailer() throws Exception {
         launch(DATA, "active");
         RecyclerView list = loaded(R.id.fragment_container, 2);
         click(list, R.id.btnSubmit, "TX 9/1", "4411");
@@ -184,7 +185,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j4_cancellingAPaymentRecordsItAndNotifiesTheRetailer() throws Exception {
+    public void cancellingAPaymentRecordsItAndNotifiesTheRetailer() throws Exception {
         launch(DATA, "active");
         RecyclerView list = loaded(R.id.fragment_container, 2);
         click(list, R.id.btnCancel, "wrong number", "");
@@ -208,17 +209,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j3_emptyTnxIdOrNoteIsRefused() throws Exception {
+    public void emptyTnxIdOrNoteIsRefused() throws Exception {
         assertRefused("active", "", "Please Enter Tnx Id", " ", "Please Enter Note");
     }
 
     @Test
-    public void j3_inactiveAgentIsRefused() throws Exception {
+    public void inactiveAgentIsRefused() throws Exception {
         assertRefused("inactive", "TX1", "Your Account is Inactive", "note", "Your Account is Inactive");
     }
 
     @Test
-    public void j3_failedPaymentAfterLeavingTheScreenPutsTheRowBack() throws Exception {
+    public void failedPaymentAfterLeavingTheScreenPutsTheRowBack() throws Exception {
         launch(DATA, "active");
         RecyclerView list = loaded(R.id.fragment_container, 2);
         server.close();
@@ -229,7 +230,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j5_listsPendingInternetPacks() throws Exception {
+    public void listsPendingInternetPacks() throws Exception {
         launch(DATA, "active");
         selectTab(R.id.tabLayout, 1);
         View row = loaded(R.id.fragment_container, 2).getChildAt(0);
@@ -239,7 +240,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j6_payingAnInternetPackRecordsThePaidTime() throws Exception {
+    public void payingAnInternetPackRecordsThePaidTime() throws Exception {
         launch(DATA, "active");
         selectTab(R.id.tabLayout, 1);
         RecyclerView list = loaded(R.id.fragment_container, 2);
@@ -253,7 +254,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j6_unrecordedPaymentIsReportedAndTheRowStays() throws Exception {
+    public void unrecordedPaymentIsReportedAndTheRowStays() throws Exception {
         launch(DATA, "active");
         selectTab(R.id.tabLayout, 1);
         RecyclerView list = loaded(R.id.fragment_container, 2);
@@ -264,7 +265,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j7_cancellingAnInternetPackRecordsTheCancelTime() throws Exception {
+    public void cancellingAnInternetPackRecordsTheCancelTime() throws Exception {
         launch(DATA, "active");
         selectTab(R.id.tabLayout, 1);
         RecyclerView list = loaded(R.id.fragment_container, 2);
@@ -277,7 +278,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j8_historyTabsPutTheirListsIntoTheirContainer() throws Exception {
+    public void historyTabsPutTheirListsIntoTheirContainer() throws Exception {
         launch(DATA, "active");
         selectTab(R.id.tabLayout, 2);
         assertTrue(shown(R.id.fragment_container2) instanceof Paid_item_show_Fragment);
@@ -291,7 +292,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j9_paidHistoryShowsThisAgentsPaidRowsOfBothTables() throws Exception {
+    public void paidHistoryShowsThisAgentsPaidRowsOfBothTables() throws Exception {
         launch(DATA, "active");
         long threads = requestThreads();
         selectTab(R.id.tabLayout, 2);
@@ -306,7 +307,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j10_cancelHistoryShowsThisAgentsCancelledRowsOfBothTables() throws Exception {
+    public void cancelHistoryShowsThisAgentsCancelledRowsOfBothTables() throws Exception {
         launch(DATA, "active");
         selectTab(R.id.tabLayout, 2);
         long threads = requestThreads();
